@@ -57,7 +57,7 @@ class BluetoothConnectService : Service() {
         return null
     }
 
-    private val stateReceiver = object : BroadcastReceiver() {
+    internal val stateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             // An intent lacking EXTRA_STATE defaults to STATE_OFF and so also triggers shutdown;
             // every other state is ignored.

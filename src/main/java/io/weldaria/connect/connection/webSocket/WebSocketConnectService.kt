@@ -35,8 +35,8 @@ class WebSocketConnectService : Service() {
         suspend fun handleFrame(
             service: WebSocketConnectService,
             frame: Frame,
-            sendErrorTextFrame: suspend String.() -> Unit,
-            onTxnSessionID: suspend (txSessionID: String) -> Unit
+            onSend: suspend (String) -> Unit,
+            onClose: suspend (txSessionID: String) -> Unit
         ) {
 
             when (frame) {
@@ -54,7 +54,7 @@ class WebSocketConnectService : Service() {
                             true,
                             e.message.toString()
                         )
-                        sendErrorTextFrame(Json.encodeToString(exceptionResult))
+                        onSend(Json.encodeToString(exceptionResult))
                     }
                 }
 
