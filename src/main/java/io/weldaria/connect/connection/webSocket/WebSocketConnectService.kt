@@ -45,6 +45,7 @@ class WebSocketConnectService : Service() {
 
                     try {
                         val remoteTxn = Json.decodeFromString<RemoteTransaction>(json)
+                        onClose(remoteTxn.transaction_uuid)
 
                     } catch (e: Throwable) {
 
