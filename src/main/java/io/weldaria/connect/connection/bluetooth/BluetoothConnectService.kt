@@ -4,7 +4,8 @@
  * service UUID of BluetoothWeldariaTransactionService. When advertising starts, or was already
  * running, the advertise callback opens a GATT server that exposes one write and one read
  * characteristic. Reads hand out the RemoteTransaction pending for the requesting device address
- * as JSON and remove it. Writes are parsed as RemoteTransaction JSON. shutdown is reached from a
+ * as JSON and remove it. Writes are parsed as RemoteTransaction JSON and kept as the one pending
+ * for the writing device. shutdown is reached from a
  * disconnect, the adapter turning off or the disable job; it stops advertising, closes the server
  * and stops the service.
  */
@@ -276,6 +277,15 @@ class BluetoothConnectService : Service() {
                     )
                     return
                 }
+
+                pendingTransactions[device.address] = remoteTransaction
+                gattServer?.sendResponse(
+                    device,
+                    requestId,
+                    BluetoothGatt.GATT_SUCCESS,
+                    0,
+                    null
+                )
 
             } else {
 
