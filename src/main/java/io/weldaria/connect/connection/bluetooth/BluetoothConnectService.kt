@@ -5,9 +5,8 @@
  * running, the advertise callback opens a GATT server that exposes one write and one read
  * characteristic. Reads hand out the RemoteTransaction pending for the requesting device address
  * as JSON and remove it. Writes are parsed as RemoteTransaction JSON and kept as the one pending
- * for the writing device. shutdown is reached from a
- * disconnect, the adapter turning off or the disable job; it stops advertising, closes the server
- * and stops the service.
+ * for the writing device. shutdown is reached from a disconnect, the adapter turning off or the
+ * disable job; it stops advertising, closes the server and stops the service.
  */
 package io.weldaria.connect.connection.bluetooth
 

@@ -1,6 +1,5 @@
 package io.weldaria.connect.connection.bluetooth
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
@@ -44,8 +43,8 @@ class BluetoothConnectServiceTest {
     private fun startService(adapterOn: Boolean, enableResult: Int = Activity.RESULT_OK): BluetoothConnectService {
         shadowOf(adapter).setEnabled(adapterOn)
         shadowOf(adapter).setIsMultipleAdvertisementSupported(true)
-        val service = Robolectric.buildService(BluetoothConnectService::class.java)
-            .withIntent(Intent().putExtra("job", "enableJob")).create().startCommand(0, 1).get()
+        val service = Robolectric.buildService(BluetoothConnectService::class.java, Intent().putExtra("job", "enableJob"))
+            .create().startCommand(0, 1).get()
 
         answer(BluetoothPermissionActivity::class.java) { activity ->
             // Permissions granted before are not asked for again.

@@ -27,9 +27,9 @@ import java.util.concurrent.TimeUnit.SECONDS
 @RunWith(RobolectricTestRunner::class)
 class WebSocketConnectServiceTest {
 
-    private val controller = Robolectric.buildService(WebSocketConnectService::class.java)
+    private val service = Robolectric.buildService(WebSocketConnectService::class.java).create().get()
 
-    private fun sendJob(job: String) = controller.withIntent(Intent().putExtra("job", job)).startCommand(0, 1)
+    private fun sendJob(job: String) = service.onStartCommand(Intent().putExtra("job", job), 0, 1)
 
     /** Collects the binary frames and the close that the server sends. */
     private class Client : WebSocket.Listener {
@@ -63,9 +63,9 @@ class WebSocketConnectServiceTest {
     @Test
     fun secondEnableLeavesTheRunningEngine() {
         sendJob("enableJob")
-        val engine = controller.get().engine
+        val engine = service.engine
         sendJob("enableJob")
-        assertSame(engine, controller.get().engine)
+        assertSame(engine, service.engine)
     }
 
     @Test
@@ -97,13 +97,13 @@ class WebSocketConnectServiceTest {
     fun disableStopsTheServerAndTheService() {
         sendJob("enableJob")
         sendJob("disableJob")
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(runCatching { Socket("127.0.0.1", 8080).close() }.exceptionOrNull() is ConnectException)
     }
 
     @Test
     fun disableWithoutEnableStopsTheService() {
         sendJob("disableJob")
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 }
