@@ -75,10 +75,10 @@ class BluetoothConnectService : Service() {
     }
 
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        // Any job value other than the two below, or a missing extra, only reaches the default
-        // return.
-        val job = intent.extras?.getString("job")
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // Any job value other than the two below, a missing extra, or the null intent of a sticky
+        // restart only reaches the default return.
+        val job = intent?.extras?.getString("job")
 
         when (job) {
             "enableJob" -> {
@@ -165,6 +165,12 @@ class BluetoothConnectService : Service() {
      */
     private var pendingTransactions = mutableMapOf<String, RemoteTransaction>()
 
+    /**
+     * The JSON last served to each address at offset 0, kept for the follow-up reads of a value
+     * longer than one packet at higher offsets.
+     */
+    private val servedTransactions = mutableMapOf<String, ByteArray>()
+
     private val gattServerCallback: BluetoothGattServerCallback = object : BluetoothGattServerCallback() {
         @SuppressLint("MissingPermission")
         override fun onConnectionStateChange(device: BluetoothDevice?, status: Int, newState: Int) {
@@ -191,20 +197,24 @@ class BluetoothConnectService : Service() {
             // device with nothing pending, gets GATT_FAILURE with no payload.
             if (characteristic.uuid == BluetoothWeldariaTransactionService.readCharacteristicUuid) {
                 if (device == null) return
-                // The entry is removed before responding, so after one stored transaction two
-                // reads return success, then failure.
-                val remoteTransaction = pendingTransactions.get(device.address)
-                if (remoteTransaction != null) {
-                    pendingTransactions.remove(device.address)
+                // A read at offset 0 removes the entry before responding, so after one stored
+                // transaction two reads at offset 0 return success, then failure; reads at higher
+                // offsets get the rest of the JSON served last.
+                if (offset == 0) {
+                    val remoteTransaction = pendingTransactions.remove(device.address)
+                    if (remoteTransaction != null)
+                        servedTransactions[device.address] = Json.encodeToString(remoteTransaction).toByteArray()
+                    else
+                        servedTransactions.remove(device.address)
                 }
-                if (remoteTransaction != null) {
-                    // The whole JSON encoding is sent at offset 0, whatever offset was requested.
+                val served = servedTransactions[device.address]
+                if (served != null && offset <= served.size) {
                     gattServer?.sendResponse(
                         device,
                         requestId,
                         BluetoothGatt.GATT_SUCCESS,
-                        0,
-                        Json.encodeToString(remoteTransaction).toByteArray(),
+                        offset,
+                        served.copyOfRange(offset, served.size),
                     )
                 } else {
                     gattServer?.sendResponse(
@@ -315,19 +325,26 @@ class BluetoothConnectService : Service() {
             bluetoothLeAdvertiser.stopAdvertising(advertiseCallback)
         }
         gattServer?.close()
-        unregisterReceiver(stateReceiver)
+        // The receiver is registered only once permissions are granted, and a second shutdown
+        // finds it already gone.
+        try {
+            unregisterReceiver(stateReceiver)
+        } catch (e: IllegalArgumentException) {
+        }
         stopSelf()
     }
     companion object{
 
         /**
          * Builds one primary service under the advertised UUID with a write-only and a read-only
-         * characteristic, matching the UUIDs the callbacks check. gattServer is assigned even when
-         * openGattServer returns null, so a failed open clears any earlier reference.
+         * characteristic, matching the UUIDs the callbacks check. An earlier server (advertising
+         * already started) is closed first; gattServer is assigned even when openGattServer
+         * returns null.
          */
         @SuppressLint("MissingPermission")
         private fun startGattServer(bluetoothConnectService: BluetoothConnectService) {
             val advertUuid = BluetoothWeldariaTransactionService.serviceUuid
+            bluetoothConnectService.gattServer?.close()
 
             val gl = bluetoothConnectService.bluetoothManager?.openGattServer(
                 bluetoothConnectService.applicationContext,

@@ -35,7 +35,8 @@ internal class BluetoothEnableActivity : AppCompatActivity(){
         val linearLayout = rootView as LinearLayout
         binding = LinearLayoutBinding(linearLayout)
         setContentView(linearLayout)
-        launcher.launch(
+        // A recreated activity (rotation) keeps the request already shown and gets its result.
+        if (savedInstanceState == null) launcher.launch(
             Intent(
             BluetoothAdapter.ACTION_REQUEST_ENABLE
         ))

@@ -47,7 +47,9 @@ internal class BluetoothPermissionActivity : AppCompatActivity(){
         setContentView(linearLayout)
 
         // These three permissions exist only from API 31; older versions grant Bluetooth access at
-        // install time, so only enabling the adapter is requested.
+        // install time, so only enabling the adapter is requested. A recreated activity (rotation)
+        // keeps the request already shown and gets its result.
+        if (savedInstanceState != null) return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             permissionsLauncher.launch(
                 arrayOf(
@@ -79,7 +81,7 @@ internal class BluetoothPermissionActivity : AppCompatActivity(){
             instance: BluetoothPermissionActivity,
             permissions: Map<String, Boolean>
         ){
-            onResult?.invoke(permissions.size == 3)
+            onResult?.invoke(permissions.size == 3 && permissions.values.all { it })
             onResult = null
             instance.finish()
         }

@@ -71,11 +71,11 @@ class WebSocketConnectService : Service() {
 
     lateinit var engine: JettyApplicationEngine
     override fun onStartCommand(
-        intent: Intent,
+        intent: Intent?,
         flags: Int,
         startId: Int
     ): Int {
-        when (intent.extras?.getString("job")) {
+        when (intent?.extras?.getString("job")) {
 
             "enableJob" -> {
                 // Repeated "enableJob" intents leave the running engine alone, so only one server
@@ -99,8 +99,8 @@ class WebSocketConnectService : Service() {
 
         }
 
-        // Intents with no extras or an unknown job change nothing and return the default start
-        // mode.
+        // Intents with no extras or an unknown job, and the null intent of a sticky restart, change
+        // nothing and return the default start mode.
         return super.onStartCommand(intent, flags, startId)
     }
 

@@ -44,23 +44,25 @@ class BluetoothActivitiesTest {
 
     @Test
     fun permissionScreenAsksForTheThreePermissionsAndHandsOnOneResult() {
-        val results = mutableListOf<Boolean>()
-        BluetoothPermissionActivity.onResult = { results += it }
-        val activity = Robolectric.buildActivity(BluetoothPermissionActivity::class.java).setup().get()
-        assertShowsLayout(activity)
-
-        val request = shadowOf(activity).lastRequestedPermission
         val asked = arrayOf(
             Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.BLUETOOTH_ADVERTISE,
         )
-        assertArrayEquals(asked, request.requestedPermissions)
-        val granted = IntArray(asked.size) { PackageManager.PERMISSION_GRANTED }
-        activity.onRequestPermissionsResult(request.requestCode, asked, granted)
+        for ((connect, expected) in listOf(PackageManager.PERMISSION_GRANTED to true, PackageManager.PERMISSION_DENIED to false)) {
+            val results = mutableListOf<Boolean>()
+            BluetoothPermissionActivity.onResult = { results += it }
+            val activity = Robolectric.buildActivity(BluetoothPermissionActivity::class.java).setup().get()
+            assertShowsLayout(activity)
 
-        assertEquals(listOf(true), results)
-        assertNull(BluetoothPermissionActivity.onResult)
-        assertTrue(activity.isFinishing)
+            val request = shadowOf(activity).lastRequestedPermission
+            assertArrayEquals(asked, request.requestedPermissions)
+            val answers = intArrayOf(PackageManager.PERMISSION_GRANTED, connect, PackageManager.PERMISSION_GRANTED)
+            activity.onRequestPermissionsResult(request.requestCode, asked, answers)
+
+            assertEquals(listOf(expected), results)
+            assertNull(BluetoothPermissionActivity.onResult)
+            assertTrue(activity.isFinishing)
+        }
     }
 }

@@ -2,6 +2,7 @@ package io.weldaria.connect.connection.bluetooth
 
 import android.app.Activity
 import android.app.Application
+import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
@@ -101,15 +102,17 @@ class BluetoothConnectServiceTest {
         val device = adapter.getRemoteDevice("00:11:22:33:44:55")
         val other = adapter.getRemoteDevice("66:77:88:99:AA:BB")
         val json = """{"transaction_uuid":"t-1"}"""
-        fun readFrom(from: BluetoothDevice): ByteArray? {
+        fun readFrom(from: BluetoothDevice, offset: Int = 0): ByteArray? {
             server.clearResponses()
-            server.gattServerCallback.onCharacteristicReadRequest(from, 1, 0, read)
+            server.gattServerCallback.onCharacteristicReadRequest(from, 1, offset, read)
             return server.responses.single()
         }
 
         server.notifyOnCharacteristicWriteRequest(device, 1, write, false, true, 0, json.toByteArray())
         assertNull(readFrom(other))
         assertArrayEquals(json.toByteArray(), readFrom(device))
+        // A value longer than one packet is read on at higher offsets.
+        assertArrayEquals(json.toByteArray().copyOfRange(22, json.length), readFrom(device, 22))
         assertNull(readFrom(device))
 
         server.notifyOnCharacteristicWriteRequest(device, 2, write, false, true, 0, "oops".toByteArray())
@@ -139,5 +142,11 @@ class BluetoothConnectServiceTest {
             assertTrue(shadowOf(service).isStoppedBySelf)
             assertTrue(shadowOf(application).registeredReceivers.none { it.broadcastReceiver === service.stateReceiver })
         }
+
+        // A restart of the sticky service brings no intent; a disable job before any enable still stops it.
+        val service = Robolectric.buildService(BluetoothConnectService::class.java).create().get()
+        (service as Service).onStartCommand(null, 0, 1)
+        service.onStartCommand(Intent().putExtra("job", "disableJob"), 0, 2)
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 }

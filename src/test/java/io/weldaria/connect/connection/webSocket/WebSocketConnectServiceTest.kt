@@ -1,5 +1,6 @@
 package io.weldaria.connect.connection.webSocket
 
+import android.app.Service
 import android.content.Intent
 import io.weldaria.connect.connection.data.ExceptionResult
 import kotlinx.serialization.json.Json
@@ -103,6 +104,8 @@ class WebSocketConnectServiceTest {
 
     @Test
     fun disableWithoutEnableStopsTheService() {
+        // A restart of the sticky service brings no intent.
+        (service as Service).onStartCommand(null, 0, 1)
         sendJob("disableJob")
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
