@@ -61,12 +61,12 @@ class BluetoothConnectService : Service() {
         override fun onReceive(context: Context?, intent: Intent) {
             // An intent lacking EXTRA_STATE defaults to STATE_OFF and so also triggers shutdown;
             // every other state is ignored.
-            val newFlag = intent.getIntExtra(
+            val state = intent.getIntExtra(
                 BluetoothAdapter.EXTRA_STATE,
                 BluetoothAdapter.STATE_OFF
             )
 
-            when (newFlag) {
+            when (state) {
                 BluetoothAdapter.STATE_OFF -> {
                     shutdown()
                 }
@@ -90,11 +90,11 @@ class BluetoothConnectService : Service() {
                 // The activity keeps this callback statically, invokes it once with a Boolean
                 // outcome and then clears it.
                 BluetoothPermissionActivity.onResult = BluetoothStateCallback(this)
-                val i = Intent(applicationContext, BluetoothPermissionActivity::class.java)
+                val permissionIntent = Intent(applicationContext, BluetoothPermissionActivity::class.java)
                 // NEW_TASK is required because the activity is started from a service context
                 // rather than from another activity.
-                i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION
-                applicationContext.startActivity(i)
+                permissionIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION
+                applicationContext.startActivity(permissionIntent)
             }
 
             "disableJob" -> {
@@ -343,36 +343,35 @@ class BluetoothConnectService : Service() {
          */
         @SuppressLint("MissingPermission")
         private fun startGattServer(bluetoothConnectService: BluetoothConnectService) {
-            val advertUuid = BluetoothWeldariaTransactionService.serviceUuid
             bluetoothConnectService.gattServer?.close()
 
-            val gl = bluetoothConnectService.bluetoothManager?.openGattServer(
+            val server = bluetoothConnectService.bluetoothManager?.openGattServer(
                 bluetoothConnectService.applicationContext,
                 bluetoothConnectService.gattServerCallback
             )
 
-            if (gl != null) {
+            if (server != null) {
                 val gattService =
-                    BluetoothGattService(advertUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+                    BluetoothGattService(BluetoothWeldariaTransactionService.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
 
-                val characteristic = BluetoothGattCharacteristic(
+                val writeCharacteristic = BluetoothGattCharacteristic(
                     BluetoothWeldariaTransactionService.writeCharacteristicUuid,
                     BluetoothGattCharacteristic.PROPERTY_WRITE,
                     BluetoothGattCharacteristic.PERMISSION_WRITE
                 )
 
-                val characteristic2 = BluetoothGattCharacteristic(
+                val readCharacteristic = BluetoothGattCharacteristic(
                     BluetoothWeldariaTransactionService.readCharacteristicUuid,
                     BluetoothGattCharacteristic.PROPERTY_READ,
                     BluetoothGattCharacteristic.PERMISSION_READ
                 )
 
-                gattService.addCharacteristic(characteristic)
-                gattService.addCharacteristic(characteristic2)
-                gl.addService(gattService)
+                gattService.addCharacteristic(writeCharacteristic)
+                gattService.addCharacteristic(readCharacteristic)
+                server.addService(gattService)
 
             }
-            bluetoothConnectService.gattServer = gl
+            bluetoothConnectService.gattServer = server
         }
     }
 }
