@@ -29,10 +29,8 @@ internal class BluetoothEnableActivity : AppCompatActivity(){
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val rootView = layoutInflater.inflate(R.layout.activity_bluetooth_enable, null, false)
-            ?: throw NullPointerException("rootView")
         // The inflated root must be a LinearLayout, or this cast throws.
-        val linearLayout = rootView as LinearLayout
+        val linearLayout = layoutInflater.inflate(R.layout.activity_bluetooth_enable, null, false) as LinearLayout
         binding = LinearLayoutBinding(linearLayout)
         setContentView(linearLayout)
         // A recreated activity (rotation) keeps the request already shown and gets its result.
@@ -54,9 +52,9 @@ internal class BluetoothEnableActivity : AppCompatActivity(){
          */
         var onResult: ((result: Boolean) -> Unit)? = null
 
-        private fun handleResult(instance: BluetoothEnableActivity, it: ActivityResult){
+        private fun handleResult(instance: BluetoothEnableActivity, result: ActivityResult){
             // Only RESULT_OK counts as enabled; cancelling or any other code yields false.
-            onResult?.invoke(Activity.RESULT_OK == it.resultCode)
+            onResult?.invoke(Activity.RESULT_OK == result.resultCode)
             onResult = null
             instance.finish()
         }

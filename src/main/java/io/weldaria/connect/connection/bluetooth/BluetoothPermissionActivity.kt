@@ -39,9 +39,7 @@ internal class BluetoothPermissionActivity : AppCompatActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val rootView = layoutInflater.inflate(R.layout.activity_bluetooth_permission, null, false)
-            ?: throw NullPointerException("rootView")
-        val linearLayout = rootView as LinearLayout
+        val linearLayout = layoutInflater.inflate(R.layout.activity_bluetooth_permission, null, false) as LinearLayout
         binding = LinearLayoutAltBinding(linearLayout)
 
         setContentView(linearLayout)
@@ -88,11 +86,11 @@ internal class BluetoothPermissionActivity : AppCompatActivity(){
 
         private fun handleEnableResult(
             instance: BluetoothPermissionActivity,
-            permissions: ActivityResult
+            result: ActivityResult
         ){
             // On the pre-S path, RESULT_OK means the user agreed to enable Bluetooth; cancelling
             // yields false.
-            onResult?.invoke(Activity.RESULT_OK == permissions.resultCode)
+            onResult?.invoke(Activity.RESULT_OK == result.resultCode)
             onResult = null
             instance.finish()
         }
