@@ -1,7 +1,8 @@
 /*
- * Checks a support flag and, when it is true, sets up Bluetooth for the service. It registers the
- * service's state receiver, caches its BluetoothManager, then starts advertising at once or, if
- * the adapter is off, opens an enable activity whose result goes to BluetoothReadyCallback.
+ * Checks whether Bluetooth access was granted and, when it was, sets up Bluetooth for the service.
+ * It registers the service's state receiver, caches its BluetoothManager, then starts advertising
+ * at once or, if the adapter is off, opens an enable activity whose result goes to
+ * BluetoothReadyCallback.
  */
 package app.bluetooth.callbacks
 
@@ -20,8 +21,8 @@ internal class BluetoothStateCallback(
     private val service: BluetoothConnectService,
 ) : (Boolean) -> Unit {
 
-    override fun invoke(isSupported: Boolean) {
-        if (!isSupported) {
+    override fun invoke(isGranted: Boolean) {
+        if (!isGranted) {
             return
         }
 
