@@ -25,7 +25,7 @@ internal class ServerModuleInstaller(
     override fun invoke(application: Application) {
         // The plugin has to be installed before any webSocket route is declared, since Ktor
         // rejects those routes without it.
-        application.install(WebSockets.Plugin)
+        application.install(WebSockets)
 
         application.routing {
             webSocket("/") {

@@ -32,8 +32,6 @@ import android.os.IBinder
 import android.os.ParcelUuid
 import app.bluetooth.callbacks.BluetoothStateCallback
 import io.weldaria.connect.connection.data.RemoteTransaction
-import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 class BluetoothConnectService : Service() {

@@ -17,8 +17,6 @@ import io.ktor.websocket.Frame
 import io.weldaria.connect.connection.data.ExceptionResult
 import io.weldaria.connect.connection.data.RemoteTransaction
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.encodeToString
 
 class WebSocketConnectService : Service() {
     /**
